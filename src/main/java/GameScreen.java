@@ -722,12 +722,12 @@ public final class GameScreen extends Screen
       if( !playerDead )
       {
         // While tunnelling, the camera slides over 10 ticks toward the side the player comes out
-        // on: right when the exit column is past 0, left otherwise.
+        // on: to the world's right edge when the exit column is past 0, to its left edge otherwise.
         int warpCell = player.tunneling ? player.nextCell : -1;
         if( warpCell != -1 )
         {
           if( warpCell % cols * cellWidth > 0 )
-            scrollTargetX = screenWidth - cameraX;
+            scrollTargetX = worldWidth - screenWidth - cameraX;
           else
             scrollTargetX = -cameraX;
           scrollTicks = 10;

@@ -58,6 +58,17 @@ final class GameRun
       tap( game, Canvas.FIRE );
   }
 
+  /** Plays on until the enemies are out: the camera slide of state 11 and its hint are over. */
+  static Player[] enemiesOut( GameCore game ) throws Exception
+  {
+    play( game );
+    for( int i = 0; i < 1300 && game.screen.getState() != 11; i++ )
+      game.tick();
+    for( int i = 0; i < 400 && ( game.screen.getState() != 0 || game.menuState == 13 ); i++ )
+      tap( game, javax.microedition.lcdui.Canvas.FIRE );
+    return enemies( game );
+  }
+
   static Object get( Object o, String name ) throws Exception
   {
     Field f = o.getClass().getDeclaredField( name );
@@ -70,5 +81,26 @@ final class GameRun
     Field f = o.getClass().getDeclaredField( name );
     f.setAccessible( true );
     f.set( o, value );
+  }
+
+  static Player hero( GameCore game ) throws Exception
+  {
+    return (Player)get( game.screen, "player" );
+  }
+
+  static Player[] enemies( GameCore game ) throws Exception
+  {
+    return (Player[])get( game.screen, "enemies" );
+  }
+
+  /** Puts a player on a cell, standing. */
+  static void place( Player p, int cell )
+  {
+    p.cell = cell;
+    p.nextCell = cell;
+    p.stepCount = 0;
+    p.atCell = true;
+    p.x = cell % 15 * 64 + 8 << 8;
+    p.y = cell / 15 * 64 + 8 + 72 << 8;
   }
 }

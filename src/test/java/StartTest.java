@@ -40,5 +40,6 @@ public class StartTest
     GameRun.stopped( again );
     again.tick();
     assertEquals( 0, again.screen.getState() );
+    assertEquals( 0, again.menuState );
   }
 }
