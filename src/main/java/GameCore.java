@@ -255,7 +255,8 @@ public final class GameCore extends Canvas implements Runnable
 
   protected final void keyReleased( int keyCode )
   {
-    setKey( keyCode, false );
+    if( keyCode < KEY_NUM1 || keyCode > KEY_NUM6 )
+      setKey( keyCode, false );
   }
 
   /**

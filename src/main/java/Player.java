@@ -211,8 +211,8 @@ public final class Player
   }
 
   /**
-   * The hero takes the way the keys ask for where it is open, else keeps its way while a key is
-   * held; it turns back at once, and stops at a cell once no key is held. Touching a frozen enemy
+   * The hero takes the way the keys ask for where it is open, else keeps the way it walks while a
+   * key is held; it turns back at once, and stops at a cell once no key is held. Touching a frozen enemy
    * (blocked) lets it only turn back.
    */
   private void moveHero()
@@ -235,16 +235,16 @@ public final class Player
       if( wanted == reverseDirection && !tunneling )
       {
         nextCell -= neighborOffsets[ direction ];
-        startStep( wanted, speed - stepCount );
+        startStep( wanted, speed > stepCount ? speed - stepCount : 1 );
       } else
       if( blocked )
         return;
     } else
     {
       int dir = wanted;
-      if( dir >= 0 && !isOpen( dir ) )
+      if( dir >= 0 && !isOpen( dir ) && moving )
         dir = direction;
-      if( wanted < 0 || !isOpen( dir ) || blocked && dir != reverseDirection )
+      if( dir < 0 || !isOpen( dir ) || blocked && dir != reverseDirection )
       {
         moving = false;
         return;
@@ -307,7 +307,6 @@ public final class Player
     y = cellY( cell );
     reverseDirection = direction ^ 1;
     tunneling = false;
-    moving = false;
     atCell = true;
   }
 

@@ -31,6 +31,10 @@ public class HeroTest
     Player hero = GameRun.hero( game );
     TileMap map = (TileMap)GameRun.get( game.screen, "tileMap" );
     assertEquals( 277, hero.cell );
+    // Down is a wall: standing, he does not move
+    walk( game, Canvas.DOWN, 20 );
+    assertEquals( 277, hero.cell );
+    assertTrue( hero.atCell );
     // Left, then only Down (a wall): he keeps his way to the corner and stops at its wall
     GameRun.tap( game, Canvas.LEFT );
     game.keyPressed( game.getKeyCode( Canvas.DOWN ) );
@@ -85,8 +89,8 @@ public class HeroTest
     assertEquals( 19, game.screen.messageState );
     GameRun.tap( game, Canvas.FIRE );
     assertEquals( 0, game.menuState );
-    GameRun.place( hero, 43 );
-    seen[ 43 ] = 1;
+    GameRun.place( hero, 57 );
+    seen[ 57 ] = 1;
     game.tick();
     walk( game, Canvas.RIGHT, 14 );
     assertEquals( 350, game.screen.getScore() );
