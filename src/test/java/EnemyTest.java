@@ -46,9 +46,13 @@ public class EnemyTest
     Player[] enemies = GameRun.enemiesOut( game );
     Player hero = GameRun.hero( game );
     int[] seen = (int[])GameRun.get( game.screen, "seenCells" );
+    // no dot nor pill to score on the way, but two dead ends left to eat, so the stage goes on
     for( int c = 0; c < seen.length; c++ )
-      seen[ c ] = 1;
+      seen[ c ] = c == 96 || c == 98 ? 0 : 1;
     GameRun.set( game.screen, "spawnTimer", Integer.valueOf( 100000 ) );
+    java.util.Arrays.fill( (int[])GameRun.get( game.screen, "pendingCells" ), -1 );
+    GameRun.set( game.screen, "extraCells", new int[] { -1 } );
+    hero.invulnerable = true;
     GameRun.ticks( game, 60 );
     GameRun.place( hero, 46 );
     game.tick();

@@ -69,12 +69,16 @@ public class HeroTest
     assertEquals( 100, game.screen.getScore() );
 
     int[] letters = (int[])GameRun.get( game.screen, "pendingCells" );
-    for( int i = 0; i < 320 && letters[ 0 ] < 0; i++ )
+    game.screen.items = new int[ 6 ];
+    while( ( (Integer)GameRun.get( game.screen, "spawnedCount" ) ).intValue() == 0 )
       game.tick();
     int letter = ( (int[])GameRun.get( game.screen, "cellOrder" ) )[ 0 ];
-    game.screen.items = new int[ 6 ];
-    GameRun.place( hero, letters[ 0 ] );
-    game.tick();
+    // a letter that came out under the hero is taken at once
+    if( letters[ 0 ] >= 0 )
+    {
+      GameRun.place( hero, letters[ 0 ] );
+      game.tick();
+    }
     assertEquals( 150, game.screen.getScore() );
     assertEquals( 1, game.screen.items[ letter ] );
 

@@ -60,6 +60,7 @@ public class ItemTest
     GameRun.place( hero, 271 );
     GameRun.place( enemies[ 1 ], 273 );
     enemies[ 1 ].frozen = true;
+    GameRun.set( game.screen, "spawnTimer", Integer.valueOf( 100000 ) );
     game.tick();
     int score = game.screen.getScore();
     useItem( game, 0 );
@@ -78,6 +79,8 @@ public class ItemTest
     GameCore game = GameRun.start();
     Player[] enemies = GameRun.enemiesOut( game );
     Player hero = GameRun.hero( game );
+    // kept safe until item 1 ends; item 4 then makes him untouchable again
+    hero.invulnerable = true;
     game.screen.items[ 1 ] = 1;
     game.screen.items[ 4 ] = 1;
     useItem( game, 1 );
@@ -92,6 +95,7 @@ public class ItemTest
     assertTrue( hero.atCell );
 
     GameRun.ticks( game, 300 );
+    assertFalse( hero.invulnerable );
     useItem( game, 4 );
     assertTrue( hero.invulnerable );
     enemies[ 0 ].x = hero.x;
