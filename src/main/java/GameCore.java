@@ -102,14 +102,6 @@ public final class GameCore extends Canvas implements Runnable
     thread.start();
   }
 
-  /**
-   * Ends the loop; the thread stops after its current tick.
-   */
-  public final void stop()
-  {
-    running = false;
-  }
-
   public final synchronized void exit()
   {
     running = false;
@@ -176,11 +168,7 @@ public final class GameCore extends Canvas implements Runnable
         screen.setState( 2 );
     }
     itemKey = -1;
-    upPressed = false;
-    downPressed = false;
-    leftPressed = false;
-    rightPressed = false;
-    firePressed = false;
+    clearPressed();
     pointerReleased = false;
   }
 
@@ -360,16 +348,22 @@ public final class GameCore extends Canvas implements Runnable
 
   public final void resetKeys()
   {
-    upPressed = false;
-    downPressed = false;
-    leftPressed = false;
-    rightPressed = false;
-    firePressed = false;
+    clearPressed();
     upHeld = false;
     downHeld = false;
     leftHeld = false;
     rightHeld = false;
     fireHeld = false;
+  }
+
+  /** Clears the one-tick edges of the keys. */
+  private void clearPressed()
+  {
+    upPressed = false;
+    downPressed = false;
+    leftPressed = false;
+    rightPressed = false;
+    firePressed = false;
   }
 
   /** Keeps the flags in the record store, where the next start reads them. */

@@ -30,7 +30,7 @@ final class GameRun
   /** Stops the game's loop, so that only the test ticks it. */
   static GameCore stopped( GameCore game ) throws Exception
   {
-    game.stop();
+    set( game, "running", Boolean.FALSE );
     game.thread.join();
     return game;
   }
