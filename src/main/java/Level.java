@@ -29,9 +29,11 @@ public final class Level
     return loaded[ c ];
   }
 
+  /** Sets a cell's type; a cell off the board (an eaten bonus cell is -1) is left alone. */
   public final void setCell( int c, int type )
   {
-    cells[ c ] = type;
+    if( c >= 0 && c < cellCount )
+      cells[ c ] = type;
   }
 
   public final void resetCell( int c )

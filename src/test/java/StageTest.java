@@ -8,12 +8,20 @@ import org.junit.Test;
 public class StageTest
 {
   @Test
-  public void eatingTheLastDotCelebratesThenStageTwoIsTheDemosEnd() throws Exception
+  public void eatingABonusCellThenTheLastDotCelebratesThenStageTwoIsTheDemosEnd() throws Exception
   {
     GameCore game = GameRun.start();
     Player[] enemies = GameRun.enemiesOut( game );
     Player hero = GameRun.hero( game );
     hero.invulnerable = true;
+    int[] bonus = (int[])GameRun.get( game.screen, "bonusCells" );
+    GameRun.place( hero, 253 );
+    game.keyPressed( game.getKeyCode( Canvas.UP ) );
+    for( int i = 0; i < 20 && bonus[ 3 ] != -1; i++ )
+      game.tick();
+    game.keyReleased( game.getKeyCode( Canvas.UP ) );
+    assertEquals( -1, bonus[ 3 ] );
+    GameRun.play( game );
     GameRun.place( hero, 277 );
     game.tick();
     int[] seen = (int[])GameRun.get( game.screen, "seenCells" );
