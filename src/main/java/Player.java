@@ -249,7 +249,7 @@ public final class Player
         moving = false;
         return;
       }
-      tunneling = cell == leftTunnelCell && dir == 0 || cell == rightTunnelCell && dir == 1;
+      tunneling = entersTunnel( dir );
       nextCell = tunneling ? ( dir == 0 ? rightTunnelCell : leftTunnelCell ) : cell + neighborOffsets[ dir ];
       startStep( dir, speed );
     }
@@ -277,9 +277,13 @@ public final class Player
 
   private boolean isOpen( int dir )
   {
-    if( cell == leftTunnelCell && dir == 0 || cell == rightTunnelCell && dir == 1 )
-      return true;
-    return canMove( cell, cell + neighborOffsets[ dir ] );
+    return entersTunnel( dir ) || canMove( cell, cell + neighborOffsets[ dir ] );
+  }
+
+  /** Left from the left tunnel mouth, or right from the right one. */
+  private boolean entersTunnel( int dir )
+  {
+    return cell == leftTunnelCell && dir == 0 || cell == rightTunnelCell && dir == 1;
   }
 
   private void startStep( int dir, int ticks )
