@@ -61,7 +61,7 @@ public class EnemyTest
     int score = game.screen.getScore();
     for( int k = 0; k < 2; k++ )
     {
-      touch( hero, enemies[ k ] );
+      GameRun.touch( hero, enemies[ k ] );
       game.tick();
       assertEquals( score += 200 * ( k + 1 ), game.screen.getScore() );
       assertTrue( enemies[ k ].eaten );
@@ -85,7 +85,7 @@ public class EnemyTest
     Player[] enemies = GameRun.enemiesOut( game );
     Player hero = GameRun.hero( game );
     assertEquals( 277, hero.cell );
-    touch( enemies[ 0 ], hero );
+    GameRun.touch( enemies[ 0 ], hero );
     game.tick();
     assertEquals( 2, game.screen.getLives() );
     assertTrue( hero.isDying() );
@@ -97,7 +97,7 @@ public class EnemyTest
 
     game.screen.setLives( 1 );
     GameRun.ticks( game, 40 );
-    touch( enemies[ 0 ], hero );
+    GameRun.touch( enemies[ 0 ], hero );
     for( int i = 0; i < 200 && game.screen.getState() != 8; i++ )
       game.tick();
     assertEquals( 8, game.screen.getState() );
@@ -108,13 +108,5 @@ public class EnemyTest
     assertEquals( 0, game.screen.getScore() );
     assertEquals( 3, game.screen.getLives() );
     assertEquals( 277, hero.cell );
-  }
-
-  /** Moves a onto b. */
-  private static void touch( Player a, Player b )
-  {
-    a.x = b.x;
-    a.y = b.y;
-    a.cell = b.cell;
   }
 }

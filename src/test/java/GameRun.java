@@ -69,6 +69,22 @@ final class GameRun
     return enemies( game );
   }
 
+  /** Holds the game action's key for the given ticks, then lets it go. */
+  static void walk( GameCore game, int action, int ticks )
+  {
+    game.keyPressed( game.getKeyCode( action ) );
+    ticks( game, ticks );
+    game.keyReleased( game.getKeyCode( action ) );
+  }
+
+  /** Moves a onto b. */
+  static void touch( Player a, Player b )
+  {
+    a.x = b.x;
+    a.y = b.y;
+    a.cell = b.cell;
+  }
+
   static Object get( Object o, String name ) throws Exception
   {
     Field f = o.getClass().getDeclaredField( name );

@@ -32,14 +32,12 @@ public class HeroTest
     TileMap map = (TileMap)GameRun.get( game.screen, "tileMap" );
     assertEquals( 277, hero.cell );
     // Down is a wall: standing, he does not move
-    walk( game, Canvas.DOWN, 20 );
+    GameRun.walk( game, Canvas.DOWN, 20 );
     assertEquals( 277, hero.cell );
     assertTrue( hero.atCell );
     // Left, then only Down (a wall): he keeps his way to the corner and stops at its wall
     GameRun.tap( game, Canvas.LEFT );
-    game.keyPressed( game.getKeyCode( Canvas.DOWN ) );
-    GameRun.ticks( game, 120 );
-    game.keyReleased( game.getKeyCode( Canvas.DOWN ) );
+    GameRun.walk( game, Canvas.DOWN, 120 );
     assertEquals( 271, hero.cell );
     assertEquals( 120, game.screen.getScore() );
     assertEquals( 12032, map.tiles[ 276 % 15 * 8 + ( 276 / 15 * 8 + 2 ) * 120 ] );
@@ -65,7 +63,7 @@ public class HeroTest
     int[] seen = (int[])GameRun.get( game.screen, "seenCells" );
     seen[ 276 ] = 1;
     GameRun.set( game.screen, "extraCells", new int[] { 276 } );
-    walk( game, Canvas.LEFT, 14 );
+    GameRun.walk( game, Canvas.LEFT, 14 );
     assertEquals( 100, game.screen.getScore() );
 
     int[] letters = (int[])GameRun.get( game.screen, "pendingCells" );
@@ -85,7 +83,7 @@ public class HeroTest
     GameRun.place( hero, 31 );
     seen[ 31 ] = 1;
     game.tick();
-    walk( game, Canvas.DOWN, 14 );
+    GameRun.walk( game, Canvas.DOWN, 14 );
     assertEquals( 46, hero.cell );
     assertEquals( 250, game.screen.getScore() );
     int power = ( (Integer)GameRun.get( game.screen, "powerTicks" ) ).intValue();
@@ -96,16 +94,9 @@ public class HeroTest
     GameRun.place( hero, 57 );
     seen[ 57 ] = 1;
     game.tick();
-    walk( game, Canvas.RIGHT, 14 );
+    GameRun.walk( game, Canvas.RIGHT, 14 );
     assertEquals( 350, game.screen.getScore() );
     assertEquals( 0, game.menuState );
-  }
-
-  private static void walk( GameCore game, int action, int ticks )
-  {
-    game.keyPressed( game.getKeyCode( action ) );
-    GameRun.ticks( game, ticks );
-    game.keyReleased( game.getKeyCode( action ) );
   }
 
   /** Walks off one side until the hero stands on cell, then checks that he is in view. */

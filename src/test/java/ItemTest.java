@@ -43,9 +43,7 @@ public class ItemTest
     assertEquals( y, enemies[ 0 ].y );
     Player hero = GameRun.hero( game );
     hero.invulnerable = false;
-    hero.x = x;
-    hero.y = y;
-    hero.cell = enemies[ 0 ].cell;
+    GameRun.touch( hero, enemies[ 0 ] );
     game.tick();
     assertTrue( hero.blocked );
     assertEquals( 3, game.screen.getLives() );
@@ -88,9 +86,7 @@ public class ItemTest
     useItem( game, 4 );
     assertEquals( 1, game.screen.items[ 4 ] );
     GameRun.place( hero, 277 );
-    game.keyPressed( game.getKeyCode( Canvas.LEFT ) );
-    GameRun.ticks( game, 9 );
-    game.keyReleased( game.getKeyCode( Canvas.LEFT ) );
+    GameRun.walk( game, Canvas.LEFT, 9 );
     assertEquals( 276, hero.cell );
     assertTrue( hero.atCell );
 

@@ -16,10 +16,7 @@ public class StageTest
     hero.invulnerable = true;
     int[] bonus = (int[])GameRun.get( game.screen, "bonusCells" );
     GameRun.place( hero, 253 );
-    game.keyPressed( game.getKeyCode( Canvas.UP ) );
-    for( int i = 0; i < 20 && bonus[ 3 ] != -1; i++ )
-      game.tick();
-    game.keyReleased( game.getKeyCode( Canvas.UP ) );
+    GameRun.walk( game, Canvas.UP, 14 );
     assertEquals( -1, bonus[ 3 ] );
     GameRun.play( game );
     GameRun.place( hero, 277 );
