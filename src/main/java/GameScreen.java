@@ -1464,7 +1464,7 @@ public final class GameScreen extends Screen
         // During the state-11 camera slide, enemies are neither moved nor counted in enemyMoves.
         // They only get their camera updated.
         if( slideActive && state == 11 )
-          return;
+          continue;
         // Target rules: chase the player by default, go to the enemy's own scatter corner until it
         // reaches it in scatter mode, and go home when eaten or returning.
         int target = player.cell;

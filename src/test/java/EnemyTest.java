@@ -20,11 +20,15 @@ public class EnemyTest
       game.tick();
     assertEquals( 11, game.screen.getState() );
     assertEquals( closedDoorX - 32, ( (Integer)GameRun.get( game.screen, "doorDrawX" ) ).intValue() );
-    GameRun.ticks( game, 10 );
+    Player[] enemies = GameRun.enemies( game );
+    // halfway through the camera slide, every enemy is drawn with the screen's camera
+    GameRun.ticks( game, 5 );
+    for( int k = 0; k < 4; k++ )
+      assertEquals( "enemy " + k, GameRun.get( game.screen, "cameraY" ), GameRun.get( enemies[ k ], "cameraY" ) );
+    GameRun.ticks( game, 5 );
     assertEquals( 22, game.screen.messageState );
     GameRun.tap( game, Canvas.FIRE );
 
-    Player[] enemies = GameRun.enemies( game );
     int released = 0;
     for( int i = 0; i < 200 && released < 4; i++ )
     {
