@@ -2428,9 +2428,9 @@ public final class GameScreen extends Screen
               side = 1;
               ex = ( enemies[ i ].x >> 8 ) - cameraX + ( enemies[ i ].width >> 8 >> 1 );
             }
-            ey = viewY;
             if( ey > viewY - ( arrowRange >> 1 ) - h )
               near = true;
+            ey = viewY;
             if( enemyFlashTimers[ i ] <= 0 && !enemyArrowShown[ i ] )
             {
               enemyFlashTimers[ i ] = 5;
@@ -2444,9 +2444,9 @@ public final class GameScreen extends Screen
               side = 0;
               ex = ( enemies[ i ].x >> 8 ) - cameraX + ( enemies[ i ].width >> 8 >> 1 );
             }
-            ey = screenHeight;
             if( ey < screenHeight - viewY + ( arrowRange >> 1 ) )
               near = true;
+            ey = screenHeight;
             if( enemyFlashTimers[ i ] <= 0 && !enemyArrowShown[ i ] )
             {
               enemyFlashTimers[ i ] = 5;
@@ -3110,12 +3110,12 @@ public final class GameScreen extends Screen
         break;
 
         case 2:
-        if( elapsedTicks < ( totalTicks >> 1 ) )
+        if( elapsedTicks <= ( totalTicks >> 1 ) )
             return false;
         break;
 
         case 3:
-        if( elapsedTicks < ( totalTicks >> 1 ) )
+        if( elapsedTicks <= ( totalTicks >> 1 ) )
             return false;
         break;
 
