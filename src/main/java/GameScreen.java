@@ -489,7 +489,7 @@ public final class GameScreen extends Screen
     tick++;
     switch( state )
     {
-    case 0: // '\0'
+    case 0:
     {
       if( gameOver )
         return;
@@ -1267,7 +1267,7 @@ public final class GameScreen extends Screen
 
     // Intro screen, skipped once flags[25] is saved. It fades in over 10 ticks. A tap or fire
     // starts the fade out, and at the end the flag is saved and play begins.
-    case 2: // '\002'
+    case 2:
       if( game.flags[ 25 ] == 1 )
       {
         changeState( 0 );
@@ -1303,13 +1303,12 @@ public final class GameScreen extends Screen
       setFade( introTicks );
       if( !game.fireHeld && !game.firePressed )
         break;
-      System.out.println( "----------------------- it's here !!!!" );
       if( !fadingIn && !fadingOut )
         fadingOut = true;
       game.resetKeys();
       break;
 
-    case 10: // '\n'
+    case 10:
       // tick & 5 equals 5 only when tick mod 8 is 5 or 7, so the player turns twice every 8 ticks.
       // It cycles through facings 0, 3, 1, 2, with & 3 wrapping from the last back to the first.
       if( ( tick & 5 ) == 5 )
@@ -1353,7 +1352,7 @@ public final class GameScreen extends Screen
     // The camera slides out over 10 ticks. If no enemy has moved yet, a hint is shown and the
     // slide is reversed by negating the start offset. Otherwise the ending is marked and play
     // returns to state 0.
-    case 11: // '\013'
+    case 11:
       // After the slide, everything waits while messageState is non-zero.
       if( slideDone && messageState != 0 )
         return;
@@ -2307,9 +2306,9 @@ public final class GameScreen extends Screen
     }
     if( popupValue != 0 && popupTicks > 0 && state == 0 )
     {
-      int i7 = popupX + ( ( player.width >> 8 ) - game.textWidth( ( new StringBuffer() ).append( "" ).append( popupValue ).toString(), 0, 24 ) >> 1 );
+      int i7 = popupX + ( ( player.width >> 8 ) - game.textWidth( "" + popupValue, 0, 24 ) >> 1 );
       int k3 = popupY - game.largeFontHeight + ( popupTicks >> 1 );
-      game.drawText( g, ( new StringBuffer() ).append( "" ).append( popupValue ).toString(), i7, k3, 0, 24, 0, 0 );
+      game.drawText( g, "" + popupValue, i7, k3, 0, 24, 0, 0 );
       g.setClip( viewX, viewY, viewWidth, viewHeight );
     }
     switch( state )
@@ -2317,26 +2316,26 @@ public final class GameScreen extends Screen
         default:
         break;
 
-        case 2: // '\002'
+        case 2:
         paintFade( g );
         break;
 
-        case 0: // '\0'
+        case 0:
         return;
 
-        case 8: // '\b'
+        case 8:
         return;
 
-        case 7: // '\007'
+        case 7:
         return;
 
-        case 10: // '\n'
+        case 10:
         return;
 
-        case 11: // '\013'
+        case 11:
         return;
 
-        case 3: // '\003'
+        case 3:
         return;
     }
   }
@@ -2521,12 +2520,12 @@ public final class GameScreen extends Screen
     tick = 0;
     switch( newState )
     {
-    case 0: // '\0'
+    case 0:
       idleTicks = 0;
       frameTicks = 0L;
       break;
 
-    case 2: // '\002'
+    case 2:
     {
       chaseEnemy = 0;
       chaseActive = false;
@@ -2547,34 +2546,34 @@ public final class GameScreen extends Screen
           tileMap = null;
         switch( levelNo )
         {
-        case 1: // '\001'
+        case 1:
           tileMap = new TileMap( game, "LFP1", viewWidth, viewHeight, logoImage );
           break;
-        case 2: // '\002'
+        case 2:
           tileMap = new TileMap( game, "LFP2", viewWidth, viewHeight, logoImage );
           break;
-        case 3: // '\003'
+        case 3:
           tileMap = new TileMap( game, "LFP3", viewWidth, viewHeight, logoImage );
           break;
-        case 4: // '\004'
+        case 4:
           tileMap = new TileMap( game, "LFP4", viewWidth, viewHeight, logoImage );
           break;
-        case 5: // '\005'
+        case 5:
           tileMap = new TileMap( game, "LFP5", viewWidth, viewHeight, logoImage );
           break;
-        case 6: // '\006'
+        case 6:
           tileMap = new TileMap( game, "LFP6", viewWidth, viewHeight, logoImage );
           break;
-        case 7: // '\007'
+        case 7:
           tileMap = new TileMap( game, "LFP7", viewWidth, viewHeight, logoImage );
           break;
-        case 8: // '\b'
+        case 8:
           tileMap = new TileMap( game, "LFP8", viewWidth, viewHeight, logoImage );
           break;
-        case 9: // '\t'
+        case 9:
           tileMap = new TileMap( game, "LFP9", viewWidth, viewHeight, logoImage );
           break;
-        case 10: // '\n'
+        case 10:
           tileMap = new TileMap( game, "LFP10", viewWidth, viewHeight, logoImage );
           break;
         default:
@@ -2937,7 +2936,7 @@ public final class GameScreen extends Screen
 
     // Flips the start side and moves the camera there at once, without easing, then resets player
     // and enemies.
-    case 9: // '\t'
+    case 9:
       if( player.startOnTop )
       {
         player.startOnTop = false;
@@ -2958,7 +2957,7 @@ public final class GameScreen extends Screen
       break;
 
     // Every active enemy that is away from home starts dying, and the pulse counters restart.
-    case 10: // '\n'
+    case 10:
       for( int k3 = 0; k3 < enemyCount; k3++ )
       {
         if( !enemies[ k3 ].isDying() && !enemies[ k3 ].parked && enemies[ k3 ].active && enemies[ k3 ].cell != homeCell )
@@ -2972,7 +2971,7 @@ public final class GameScreen extends Screen
 
     // The slide goes to the centred x and half of slideBaseY, and the offset is kept so state 11
     // can slide back by the same amount.
-    case 11: // '\013'
+    case 11:
       slideDone = false;
       slideStartX = ( scrollTargetX = slideBaseX - cameraX );
       slideStartY = ( scrollTargetY = ( slideBaseY >> 1 ) - cameraY );
@@ -3218,9 +3217,9 @@ public final class GameScreen extends Screen
       // The countdown shows 8 - elapsedTicks, zero-padded, so it reads "00:08" down to "00:01"
       // before the enemies come out.
       int i2 = ( totalTicks >> 1 ) - elapsedTicks + 1;
-      String s = ( new StringBuffer() ).append( "00:" ).append( i2 ).toString();
+      String s = "00:" + i2;
       if( i2 < 10 )
-        s = ( new StringBuffer() ).append( "00:0" ).append( i2 ).toString();
+        s = "00:0" + i2;
       game.drawText( g, s, screenWidth - game.textWidth( s, 1, 6 ) >> 1, j + ( barHeight - game.smallFontHeight >> 1 ), 1, 6, 0, 0 );
     }
     if( game.menuState != 13 && state != 8 && state != 10 && state != 7 )
@@ -3232,7 +3231,7 @@ public final class GameScreen extends Screen
     g.setClip( viewX, viewY, viewWidth, viewHeight );
     switch( i )
     {
-    case 3: // '\003'
+    case 3:
     {
       int k = pillImage.getWidth();
       int k2 = pillImage.getHeight();
@@ -3243,7 +3242,7 @@ public final class GameScreen extends Screen
       return;
     }
 
-    case 4: // '\004'
+    case 4:
     {
       int i2 = screenWidth - ( cellWidth >> 1 ) >> 1;
       int j2 = doorImage.getHeight();
