@@ -379,9 +379,9 @@ public final class GameScreen extends Screen
     slideTarget = 0;
   }
 
-  public final void loadImages( int z )
+  public final void loadImages( int part )
   {
-    switch( z )
+    switch( part )
     {
     case 0:
       logoImage        = game.loadImage( "LTP1" );
@@ -2110,37 +2110,37 @@ public final class GameScreen extends Screen
           warnTicks = game.random( 30 ) + 50;
         }
     }
-    for( int z = 0; z < seenCells.length; z++ )
+    for( int cell = 0; cell < seenCells.length; cell++ )
     {
-      int dty = level.getTileType( z );
-      if( seenCells[ z ] == 0 && ( dty == 14 || dty == 4 ) )
+      int tileType = level.getTileType( cell );
+      if( seenCells[ cell ] == 0 && ( tileType == 14 || tileType == 4 ) )
       {
-        int xDot = cellX( z ) + ( cellWidth - dotImage.getWidth() >> 1 );
-        int yDot = cellY( z ) + ( cellHeight - dotImage.getHeight() );
+        int xDot = cellX( cell ) + ( cellWidth - dotImage.getWidth() >> 1 );
+        int yDot = cellY( cell ) + ( cellHeight - dotImage.getHeight() );
         g.drawImage( dotImage, xDot - cameraX, yDot - cameraY + viewY, 20 );
       }
     }
 
-    for( int x = 0; x < extraCells.length; x++ )
-      if( extraCells[ x ] != -1 )
+    for( int i = 0; i < extraCells.length; i++ )
+      if( extraCells[ i ] != -1 )
       {
-        int pillX = cellX( extraCells[ x ] ) + ( cellWidth - pillImage.getWidth() >> 1 );
-        int pillY = cellY( extraCells[ x ] ) + ( cellHeight - pillImage.getHeight() );
+        int pillX = cellX( extraCells[ i ] ) + ( cellWidth - pillImage.getWidth() >> 1 );
+        int pillY = cellY( extraCells[ i ] ) + ( cellHeight - pillImage.getHeight() );
         g.drawImage( pillImage, pillX - cameraX, pillY - cameraY + viewY, 20 );
       }
 
-    for( int y = 0; y < bonusCells.length; y++ )
-      if( bonusCells[ y ] != -1 )
+    for( int i = 0; i < bonusCells.length; i++ )
+      if( bonusCells[ i ] != -1 )
       {
         int bar = cellWidth >> 2;
-        int i1 = cellX( bonusCells[ y ] ) - cameraX;
-        int j1 = cellY( bonusCells[ y ] ) - cameraY + viewY + ( cellHeight >> 4 );
+        int crossX = cellX( bonusCells[ i ] ) - cameraX;
+        int crossY = cellY( bonusCells[ i ] ) - cameraY + viewY + ( cellHeight >> 4 );
         g.setColor( game.palette[ 2 ] );
-        g.fillRect( i1 + ( cellWidth - bar >> 1 ) - 1, j1 - 1, bar + 2, cellHeight + 2 );
-        g.fillRect( i1 - 1, j1 + ( cellHeight >> 3 ) + ( cellHeight >> 4 ) - 1, cellWidth + 2, bar + 2 );
+        g.fillRect( crossX + ( cellWidth - bar >> 1 ) - 1, crossY - 1, bar + 2, cellHeight + 2 );
+        g.fillRect( crossX - 1, crossY + ( cellHeight >> 3 ) + ( cellHeight >> 4 ) - 1, cellWidth + 2, bar + 2 );
         g.setColor( game.palette[ 1 ] );
-        g.fillRect( i1 + ( cellWidth - bar >> 1 ), j1, bar, cellHeight );
-        g.fillRect( i1, j1 + ( cellHeight >> 3 ) + ( cellHeight >> 4 ), cellWidth, bar );
+        g.fillRect( crossX + ( cellWidth - bar >> 1 ), crossY, bar, cellHeight );
+        g.fillRect( crossX, crossY + ( cellHeight >> 3 ) + ( cellHeight >> 4 ), cellWidth, bar );
       }
 
     for( int i = 0; i < spawnedCount; i++ )
@@ -2300,15 +2300,15 @@ public final class GameScreen extends Screen
 
     if( effects != null )
     {
-      for( int f2 = 0; f2 < 4; f2++ )
-        if( ( player.rampage || effects[ f2 ].active ) && ( player.y >> 8 ) - ( player.height >> 8 >> 2 ) - ( player.height >> 8 >> 3 ) < effects[ f2 ].getBaseY() - viewY )
-          effects[ f2 ].paint( g, cameraX, cameraY );
+      for( int i = 0; i < 4; i++ )
+        if( ( player.rampage || effects[ i ].active ) && ( player.y >> 8 ) - ( player.height >> 8 >> 2 ) - ( player.height >> 8 >> 3 ) < effects[ i ].getBaseY() - viewY )
+          effects[ i ].paint( g, cameraX, cameraY );
     }
     if( popupValue != 0 && popupTicks > 0 && state == 0 )
     {
-      int i7 = popupX + ( ( player.width >> 8 ) - game.textWidth( "" + popupValue, 0, 24 ) >> 1 );
-      int k3 = popupY - game.largeFontHeight + ( popupTicks >> 1 );
-      game.drawText( g, "" + popupValue, i7, k3, 0, 24, 0, 0 );
+      int textX = popupX + ( ( player.width >> 8 ) - game.textWidth( "" + popupValue, 0, 24 ) >> 1 );
+      int textY = popupY - game.largeFontHeight + ( popupTicks >> 1 );
+      game.drawText( g, "" + popupValue, textX, textY, 0, 24, 0, 0 );
       g.setClip( viewX, viewY, viewWidth, viewHeight );
     }
     switch( state )
@@ -2510,9 +2510,9 @@ public final class GameScreen extends Screen
   /**
    * Always passes false to the level, whatever flag holds.
    */
-  private boolean isBlocked( int i, boolean flag )
+  private boolean isBlocked( int cell, boolean flag )
   {
-    return level.isBlocked( i, false );
+    return level.isBlocked( cell, false );
   }
 
   public final void setState( int newState )
@@ -2585,9 +2585,9 @@ public final class GameScreen extends Screen
         // altered tiles.
         tileMapWidth = tileMap.widthInTiles;
         tileData = new short[ tileMapWidth * tileMap.heightInTiles ];
-        short[] layer0 = tileMap.tiles;
-        for( int j1 = 0; j1 < layer0.length; j1++ )
-          tileData[ j1 ] = layer0[ j1 ];
+        short[] tiles = tileMap.tiles;
+        for( int i = 0; i < tiles.length; i++ )
+          tileData[ i ] = tiles[ i ];
 
         switch( stage )
         {
@@ -2662,13 +2662,13 @@ public final class GameScreen extends Screen
       level.rows = rows;
       cellCount = level.cellCount;
 
-      for( int k1 = 0; k1 < bonusCells.length; k1++ )
-        level.setCell( bonusCells[ k1 ], 16 );
+      for( int i = 0; i < bonusCells.length; i++ )
+        level.setCell( bonusCells[ i ], 16 );
 
       // If several cells have type 4, the last one found becomes exitCell.
-      for( int k1 = 0; k1 < cellCount; k1++ )
-        if( level.getCellType( k1 ) == 4 )
-          exitCell = k1;
+      for( int cell = 0; cell < cellCount; cell++ )
+        if( level.getCellType( cell ) == 4 )
+          exitCell = cell;
 
       if( distances == null )
         distances = new int[ cellCount ];
@@ -2689,9 +2689,9 @@ public final class GameScreen extends Screen
         enemies = new Player[ enemyCount ];
       if( enemies != null && enemies[ 0 ] != null )
       {
-        for( int l1 = 0; l1 < enemyCount; l1++ )
+        for( int i = 0; i < enemyCount; i++ )
         {
-          Player enemy = enemies[ l1 ];
+          Player enemy = enemies[ i ];
           // Enemies get one tick faster per cell each stage they survive, but never faster than 13
           // ticks per cell. Fresh enemies keep whatever baseSpeed Player gives them.
           enemy.baseSpeed--;
@@ -2701,20 +2701,20 @@ public final class GameScreen extends Screen
 
       } else
       {
-        for( int l1 = 0; l1 < enemyCount; l1++ )
-          enemies[ l1 ] = new Player( game, viewY );
+        for( int i = 0; i < enemyCount; i++ )
+          enemies[ i ] = new Player( game, viewY );
 
       }
-      for( int i1 = 0; i1 < enemyCount; i1++ )
+      for( int i = 0; i < enemyCount; i++ )
       {
-        enemies[ i1 ].setLevel( level );
-        enemies[ i1 ].reset( true );
-        enemies[ i1 ].setCamera( cameraX, cameraY );
-        enemies[ i1 ].nextCell = exitCell;
-        enemies[ i1 ].scatterMode = true;
-        enemies[ i1 ].setTargetMap( level.cells );
+        enemies[ i ].setLevel( level );
+        enemies[ i ].reset( true );
+        enemies[ i ].setCamera( cameraX, cameraY );
+        enemies[ i ].nextCell = exitCell;
+        enemies[ i ].scatterMode = true;
+        enemies[ i ].setTargetMap( level.cells );
         // Arrow range is four enemy widths in pixels.
-        arrowRange = enemies[ i1 ].width >> 8 << 2;
+        arrowRange = enemies[ i ].width >> 8 << 2;
       }
 
       homeCell = enemies[ 0 ].startCell;
@@ -2722,28 +2722,28 @@ public final class GameScreen extends Screen
         enemyHomes = new int[ enemyCount ];
       if( reachable == null )
         reachable = new int[ cellCount ];
-      for( int j2 = 0; j2 < cellCount; j2++ )
-        if( level.getCellType( j2 ) == 5 )
+      for( int cell = 0; cell < cellCount; cell++ )
+        if( level.getCellType( cell ) == 5 )
         {
-          enemyHomes[ 0 ] = j2;
+          enemyHomes[ 0 ] = cell;
           enemies[ 0 ].kind = 5;
           enemies[ 0 ].scatterDone = false;
         } else
-        if( level.getCellType( j2 ) == 6 && enemyCount > 1 )
+        if( level.getCellType( cell ) == 6 && enemyCount > 1 )
         {
-          enemyHomes[ 1 ] = j2;
+          enemyHomes[ 1 ] = cell;
           enemies[ 1 ].kind = 6;
           enemies[ 1 ].scatterDone = false;
         } else
-        if( level.getCellType( j2 ) == 7 && enemyCount > 2 )
+        if( level.getCellType( cell ) == 7 && enemyCount > 2 )
         {
-          enemyHomes[ 2 ] = j2;
+          enemyHomes[ 2 ] = cell;
           enemies[ 2 ].kind = 7;
           enemies[ 2 ].scatterDone = false;
         } else
-        if( level.getCellType( j2 ) == 8 && enemyCount > 3 )
+        if( level.getCellType( cell ) == 8 && enemyCount > 3 )
         {
-          enemyHomes[ 3 ] = j2;
+          enemyHomes[ 3 ] = cell;
           enemies[ 3 ].kind = 8;
           enemies[ 3 ].scatterDone = false;
         }
@@ -2752,47 +2752,47 @@ public final class GameScreen extends Screen
       // else is marked 1 from the start, so the clear test only waits on real dots.
       if( seenCells == null )
         seenCells = new int[ cellCount ];
-      for( int k2 = 0; k2 < cellCount; k2++ )
+      for( int cell = 0; cell < cellCount; cell++ )
       {
-        int i3 = level.getCellType( k2 );
-        if( !isBlocked( k2, false ) && i3 != 3 && i3 != 16 && k2 != player.cell )
-          seenCells[ k2 ] = 0;
+        int type = level.getCellType( cell );
+        if( !isBlocked( cell, false ) && type != 3 && type != 16 && cell != player.cell )
+          seenCells[ cell ] = 0;
         else
-          seenCells[ k2 ] = 1;
+          seenCells[ cell ] = 1;
       }
 
       // move letters that ended up on walls to free cells
-      for( int i2 = 0; i2 < pendingCells.length; i2++ )
+      for( int i = 0; i < pendingCells.length; i++ )
       {
-        if( pendingCells[ i2 ] >= 0 )
+        if( pendingCells[ i ] >= 0 )
         {
-          int l2 = pendingCells[ i2 ];
-          int j3 = level.getCellType( l2 );
-          if( isBlocked( l2, false ) || j3 == 3 || j3 == 4 || j3 == 16 )
+          int cell = pendingCells[ i ];
+          int type = level.getCellType( cell );
+          if( isBlocked( cell, false ) || type == 3 || type == 4 || type == 16 )
           {
             boolean placed = false;
             while( !placed )
             {
-              int k3 = game.random( cols * rows );
-              int l3 = level.getCellType( k3 );
-              if( !isBlocked( k3, false ) && l3 != 3 && l3 != 4 && l3 != 16 )
+              int candidate = game.random( cols * rows );
+              int candidateType = level.getCellType( candidate );
+              if( !isBlocked( candidate, false ) && candidateType != 3 && candidateType != 4 && candidateType != 16 )
               {
-                if( enemies == null || k3 != homeCell )
+                if( enemies == null || candidate != homeCell )
                 {
                   placed = true;
-                  for( int i4 = 0; i4 < pendingCells.length; i4++ )
-                    if( pendingCells[ i2 ] == k3 )
+                  for( int k = 0; k < pendingCells.length; k++ )
+                    if( pendingCells[ i ] == candidate )
                       placed = false;
 
-                  for( int j4 = 0; j4 < pendingCells.length; j4++ )
+                  for( int k = 0; k < pendingCells.length; k++ )
                   {
-                    if( pendingCells[ j4 ] != -1 )
+                    if( pendingCells[ k ] != -1 )
                     {
-                      int k4 = pendingCells[ j4 ] % cols;
-                      int l4 = pendingCells[ j4 ] / cols;
-                      int i5 = k3 % cols;
-                      int j5 = k3 / cols;
-                      if( GameCore.abs( k4 - i5 ) < 4 && GameCore.abs( l4 - j5 ) < 4 )
+                      int otherCol = pendingCells[ k ] % cols;
+                      int otherRow = pendingCells[ k ] / cols;
+                      int col = candidate % cols;
+                      int row = candidate / cols;
+                      if( GameCore.abs( otherCol - col ) < 4 && GameCore.abs( otherRow - row ) < 4 )
                       {
                         placed = false;
                         break;
@@ -2801,7 +2801,7 @@ public final class GameScreen extends Screen
                   }
                 }
                 if( placed )
-                  pendingCells[ i2 ] = k3;
+                  pendingCells[ i ] = candidate;
               }
             }
           }
@@ -2809,12 +2809,12 @@ public final class GameScreen extends Screen
       }
 
       // Letters still on the board hide their dot, so their cells count as seen.
-      for( int j2 = 0; j2 < spawnedCount; j2++ )
+      for( int i = 0; i < spawnedCount; i++ )
       {
-        int l2 = cellOrder[ j2 ];
-        int j3 = pendingCells[ j2 ];
-        if( !collected[ l2 ] && j3 >= 0 )
-          seenCells[ j3 ] = 1;
+        int letter = cellOrder[ i ];
+        int cell = pendingCells[ i ];
+        if( !collected[ letter ] && cell >= 0 )
+          seenCells[ cell ] = 1;
       }
 
       // Ten pills are placed away from the player, letters, and cell types 3, 4 and 16. After 315
@@ -2823,25 +2823,25 @@ public final class GameScreen extends Screen
       if( extraCells == null )
         extraCells = new int[ 10 ];
       int pillCount = extraCells.length;
-      for( int k2 = 0; k2 < pillCount; k2++ )
+      for( int pill = 0; pill < pillCount; pill++ )
       {
         int tries = 0;
         boolean placed = false;
         while( !placed )
         {
           tries++;
-          int l3 = game.random( cols * rows );
-          int k4 = level.getCellType( l3 );
-          if( !isBlocked( l3, false ) && k4 != 3 && k4 != 4 && k4 != 16 && l3 != player.cell )
+          int cell = game.random( cols * rows );
+          int type = level.getCellType( cell );
+          if( !isBlocked( cell, false ) && type != 3 && type != 4 && type != 16 && cell != player.cell )
           {
             placed = true;
-            for( int k5 = 0; k5 < k2; k5++ )
+            for( int k = 0; k < pill; k++ )
             {
-              int i6 = extraCells[ k5 ] % cols;
-              int k6 = extraCells[ k5 ] / cols;
-              int k7 = l3 % cols;
-              int i7 = l3 / cols;
-              boolean close = GameCore.abs( i6 - k7 ) < 4 && GameCore.abs( k6 - i7 ) < 4;
+              int otherCol = extraCells[ k ] % cols;
+              int otherRow = extraCells[ k ] / cols;
+              int col = cell % cols;
+              int row = cell / cols;
+              boolean close = GameCore.abs( otherCol - col ) < 4 && GameCore.abs( otherRow - row ) < 4;
               if( close && tries < cols * rows + cols )
               {
                 placed = false;
@@ -2849,9 +2849,9 @@ public final class GameScreen extends Screen
               }
             }
 
-            for( int l5 = 0; l5 < spawnedCount; l5++ )
+            for( int k = 0; k < spawnedCount; k++ )
             {
-              if( l3 == pendingCells[ l5 ] )
+              if( cell == pendingCells[ k ] )
               {
                 placed = false;
                 break;
@@ -2860,17 +2860,17 @@ public final class GameScreen extends Screen
 
             if( placed )
             {
-              extraCells[ k2 ] = l3;
-              seenCells[ l3 ] = 1;
+              extraCells[ pill ] = cell;
+              seenCells[ cell ] = 1;
             }
           }
         }
       }
 
       releaseTimer = 0;
-      for( int l2 = 0; l2 < enemyCount; l2++ )
+      for( int i = 0; i < enemyCount; i++ )
       {
-        enemies[ l2 ].active = false;
+        enemies[ i ].active = false;
       }
 
       needsRedraw = true;
@@ -2886,26 +2886,26 @@ public final class GameScreen extends Screen
       gameOver = false;
       powerTicks = 0;
       powerActive = false;
-      for( int k3 = 0; k3 < enemyCount; k3++ )
+      for( int i = 0; i < enemyCount; i++ )
       {
-        enemyHitTimers[ k3 ] = 0;
-        enemyFlashTimers[ k3 ] = 0;
-        enemyArrowShown[ k3 ] = false;
+        enemyHitTimers[ i ] = 0;
+        enemyFlashTimers[ i ] = 0;
+        enemyArrowShown[ i ] = false;
       }
 
-      for( int l3 = 0; l3 < seenCells.length; l3++ )
+      for( int cell = 0; cell < seenCells.length; cell++ )
       {
-        int i4 = level.getCellType( l3 );
-        if( seenCells[ l3 ] == 0 && i4 != 14 && i4 != 4 )
+        int type = level.getCellType( cell );
+        if( seenCells[ cell ] == 0 && type != 14 && type != 4 )
         {
-          int j5 = l3 % cols * tileSize;
-          int i5 = l3 / cols * tileSize + 2;
-          for( int j6 = 0; j6 < 3; j6++ )
+          int tileX = cell % cols * tileSize;
+          int tileY = cell / cols * tileSize + 2;
+          for( int band = 0; band < 3; band++ )
           {
-            for( int k6 = 0; k6 < 2; k6++ )
+            for( int strip = 0; strip < 2; strip++ )
             {
-              for( int k7 = 0; k7 < tileSize; k7++ )
-                tileMap.setTile( j5 + k7, i5 + ( ( j6 << 1 ) + k6 ), k6 + 48 << 8 | tileSize * j6 + k7 );
+              for( int tx = 0; tx < tileSize; tx++ )
+                tileMap.setTile( tileX + tx, tileY + ( ( band << 1 ) + strip ), strip + 48 << 8 | tileSize * band + tx );
 
             }
 
@@ -2958,10 +2958,10 @@ public final class GameScreen extends Screen
 
     // Every active enemy that is away from home starts dying, and the pulse counters restart.
     case 10:
-      for( int k3 = 0; k3 < enemyCount; k3++ )
+      for( int i = 0; i < enemyCount; i++ )
       {
-        if( !enemies[ k3 ].isDying() && !enemies[ k3 ].parked && enemies[ k3 ].active && enemies[ k3 ].cell != homeCell )
-          enemies[ k3 ].die();
+        if( !enemies[ i ].isDying() && !enemies[ i ].parked && enemies[ i ].active && enemies[ i ].cell != homeCell )
+          enemies[ i ].die();
       }
 
       hudOffset = 0;
@@ -3071,10 +3071,10 @@ public final class GameScreen extends Screen
         for( int k = 0; k < 4; k++ )
         {
             effects[ k ] = new Effect( game, cellWidth, k, level );
-            int i1 = player.cell % cols * cellWidth;
-            int j1 = player.cell / cols * cellHeight + viewY;
-            effects[ k ].x = i1 + ( cellWidth - effects[ k ].image.getWidth() >> 1 ) << 8;
-            effects[ k ].y = j1 + ( cellHeight - effects[ k ].image.getWidth() >> 1 ) << 8;
+            int cellLeft = player.cell % cols * cellWidth;
+            int cellTop = player.cell / cols * cellHeight + viewY;
+            effects[ k ].x = cellLeft + ( cellWidth - effects[ k ].image.getWidth() >> 1 ) << 8;
+            effects[ k ].y = cellTop + ( cellHeight - effects[ k ].image.getWidth() >> 1 ) << 8;
             effects[ k ].cell = player.cell;
             effects[ k ].setDirection( k );
         }
@@ -3136,9 +3136,9 @@ public final class GameScreen extends Screen
     return state;
   }
 
-  private void addScore( int i )
+  private void addScore( int points )
   {
-    score += i;
+    score += points;
   }
 
   public final int getScore()
@@ -3146,9 +3146,9 @@ public final class GameScreen extends Screen
     return score;
   }
 
-  public final void setScore( int r )
+  public final void setScore( int value )
   {
-    score = r;
+    score = value;
   }
 
   public final int getLives()
@@ -3161,9 +3161,9 @@ public final class GameScreen extends Screen
     livesLost++;
   }
 
-  public final void setLives( int r )
+  public final void setLives( int value )
   {
-    lives = r;
+    lives = value;
   }
 
   /**
@@ -3175,11 +3175,11 @@ public final class GameScreen extends Screen
     boolean found = false;
     if( player.rampage )
     {
-      for( int i2 = 0; i2 < animCount; i2++ )
+      for( int i = 0; i < animCount; i++ )
       {
-        if( cell != animCells[ i2 ][ 0 ] )
+        if( cell != animCells[ i ][ 0 ] )
           continue;
-        level.setCell( cell, animCells[ i2 ][ 1 ] );
+        level.setCell( cell, animCells[ i ][ 1 ] );
         found = true;
       }
 
@@ -3194,15 +3194,15 @@ public final class GameScreen extends Screen
    */
   private int[] buildCellTypes()
   {
-    int[] i2DTileIDCell = new int[ cols * rows ];
-    for( int tileID = 0; tileID < cols * rows; tileID++ )
+    int[] cellTypes = new int[ cols * rows ];
+    for( int cell = 0; cell < cols * rows; cell++ )
     {
-      int col = tileID % cols * tileSize;
-      int row = tileID / cols * tileSize;
-      i2DTileIDCell[ tileID ] = col >= 0 && row >= 0 && col < tileMap.widthInTiles && row < tileMap.heightInTiles
+      int col = cell % cols * tileSize;
+      int row = cell / cols * tileSize;
+      cellTypes[ cell ] = col >= 0 && row >= 0 && col < tileMap.widthInTiles && row < tileMap.heightInTiles
           ? tileMap.tileTypes[ col + row * tileMap.widthInTiles ] & 0xff : -1;
     }
-    return i2DTileIDCell;
+    return cellTypes;
   }
 
   public final void paintHud( Graphics g )
@@ -3216,60 +3216,60 @@ public final class GameScreen extends Screen
       g.fillRect( i, j, screenWidth >> 2, barHeight << 1 );
       // The countdown shows 8 - elapsedTicks, zero-padded, so it reads "00:08" down to "00:01"
       // before the enemies come out.
-      int i2 = ( totalTicks >> 1 ) - elapsedTicks + 1;
-      String s = "00:" + i2;
-      if( i2 < 10 )
-        s = "00:0" + i2;
+      int seconds = ( totalTicks >> 1 ) - elapsedTicks + 1;
+      String s = "00:" + seconds;
+      if( seconds < 10 )
+        s = "00:0" + seconds;
       game.drawText( g, s, screenWidth - game.textWidth( s, 1, 6 ) >> 1, j + ( barHeight - game.smallFontHeight >> 1 ), 1, 6, 0, 0 );
     }
     if( game.menuState != 13 && state != 8 && state != 10 && state != 7 )
       paintEnemyArrows( g );
   }
 
-  public final void paintIcon( Graphics g, int y, int i )
+  public final void paintIcon( Graphics g, int y, int icon )
   {
     g.setClip( viewX, viewY, viewWidth, viewHeight );
-    switch( i )
+    switch( icon )
     {
     case 3:
     {
-      int k = pillImage.getWidth();
-      int k2 = pillImage.getHeight();
-      int k3 = screenWidth - k + ( dotImage.getWidth() >> 1 ) >> 1;
-      g.drawImage( pillImage, k3, y, 20 );
-      int dotX = k3 - ( dotImage.getWidth() >> 1 );
-      g.drawImage( dotImage, dotX, y + ( k2 - dotImage.getHeight() ), 20 );
+      int pillWidth = pillImage.getWidth();
+      int pillHeight = pillImage.getHeight();
+      int pillX = screenWidth - pillWidth + ( dotImage.getWidth() >> 1 ) >> 1;
+      g.drawImage( pillImage, pillX, y, 20 );
+      int dotX = pillX - ( dotImage.getWidth() >> 1 );
+      g.drawImage( dotImage, dotX, y + ( pillHeight - dotImage.getHeight() ), 20 );
       return;
     }
 
     case 4:
     {
-      int i2 = screenWidth - ( cellWidth >> 1 ) >> 1;
-      int j2 = doorImage.getHeight();
+      int iconX = screenWidth - ( cellWidth >> 1 ) >> 1;
+      int doorHeight = doorImage.getHeight();
       g.setColor( game.palette[ 2 ] );
-      fillTriangle( g, i2, y + ( j2 >> 2 ), i2 + ( cellWidth >> 2 ), y, i2 + ( cellWidth >> 1 ), y + ( j2 >> 2 ), 0, -1 );
-      g.fillRect( i2, y + ( j2 >> 2 ), cellWidth >> 1, j2 - ( j2 >> 2 ) );
+      fillTriangle( g, iconX, y + ( doorHeight >> 2 ), iconX + ( cellWidth >> 2 ), y, iconX + ( cellWidth >> 1 ), y + ( doorHeight >> 2 ), 0, -1 );
+      g.fillRect( iconX, y + ( doorHeight >> 2 ), cellWidth >> 1, doorHeight - ( doorHeight >> 2 ) );
       warnTicks--;
       g.setColor( game.palette[ 8 ] );
       int eyeX = screenWidth - 6 >> 1;
-      int j3 = y + ( j2 >> 2 ) + 1;
-      g.fillRect( eyeX, j3, 3, 3 );
-      g.fillRect( eyeX + 5, j3, 3, 3 );
+      int eyeY = y + ( doorHeight >> 2 ) + 1;
+      g.fillRect( eyeX, eyeY, 3, 3 );
+      g.fillRect( eyeX + 5, eyeY, 3, 3 );
       // Same blink as the door eyes in paint(). It shares warnTicks with them, so both count down
       // the same timer.
       if( warnTicks <= 0 )
         if( -warnTicks <= 3 )
         {
           g.setColor( game.palette[ 2 ] );
-          g.fillRect( eyeX, j3, 9, -warnTicks );
+          g.fillRect( eyeX, eyeY, 9, -warnTicks );
         } else
         {
           warnTicks = game.random( 30 ) + 50;
         }
-      int leftDoor = i2 - doorImage.getWidth();
-      g.setClip( leftDoor + ( doorImage.getWidth() >> 1 ), y, doorImage.getWidth() >> 1, j2 );
+      int leftDoor = iconX - doorImage.getWidth();
+      g.setClip( leftDoor + ( doorImage.getWidth() >> 1 ), y, doorImage.getWidth() >> 1, doorHeight );
       g.drawImage( doorImage, leftDoor, y, 20 );
-      int rightDoor = i2 + ( cellWidth >> 1 );
+      int rightDoor = iconX + ( cellWidth >> 1 );
       g.setClip( rightDoor, y, doorImage.getWidth() >> 1, doorImage.getHeight() );
       g.drawImage( doorImage, rightDoor, y, 20 );
       g.setClip( viewX, viewY, viewWidth, viewHeight );
@@ -3278,20 +3278,20 @@ public final class GameScreen extends Screen
 
     case 6:
     {
-      int l2 = screenWidth - enemies[ 0 ].bodyImage.getWidth() >> 1;
+      int enemyX = screenWidth - enemies[ 0 ].bodyImage.getWidth() >> 1;
       g.setClip( viewX, y, viewWidth, ( enemies[ 0 ].topImage.getHeight() >> 1 ) + enemies[ 0 ].bodyImage.getHeight() );
-      g.drawImage( enemies[ 0 ].bodyImage, l2, y + ( enemies[ 0 ].topImage.getHeight() >> 1 ) - ( enemies[ 0 ].topImage.getHeight() >> 3 ), 20 );
-      g.drawImage( enemies[ 0 ].topImage, l2, y, 20 );
+      g.drawImage( enemies[ 0 ].bodyImage, enemyX, y + ( enemies[ 0 ].topImage.getHeight() >> 1 ) - ( enemies[ 0 ].topImage.getHeight() >> 3 ), 20 );
+      g.drawImage( enemies[ 0 ].topImage, enemyX, y, 20 );
       return;
     }
 
     case 18:
     {
       Image img = game.loadImage( "HHF" );
-      int i7 = screenWidth - img.getWidth() >> 1;
+      int imageX = screenWidth - img.getWidth() >> 1;
       g.setClip( viewX, viewY, viewWidth, viewHeight );
-      g.drawImage( img, i7, y - ( img.getHeight() >> 3 ), 20 );
-      paintPowerRing( g, i7 + ( img.getWidth() >> 4 ) + cameraX, y - ( img.getHeight() >> 2 ) + cameraY );
+      g.drawImage( img, imageX, y - ( img.getHeight() >> 3 ), 20 );
+      paintPowerRing( g, imageX + ( img.getWidth() >> 4 ) + cameraX, y - ( img.getHeight() >> 2 ) + cameraY );
       break;
     }
 
@@ -3317,21 +3317,21 @@ public final class GameScreen extends Screen
       {
         for( int i = 0; i < animCount; i++ )
         {
-          int i2 = animCells[ i ][ 0 ];
+          int cell = animCells[ i ][ 0 ];
           animCells[ i ][ 0 ] = -1;
           animCells[ i ][ 1 ] = -1;
-          level.resetCell( i2 );
+          level.resetCell( cell );
 
-          int j2 = i2 % cols * tileSize;
-          int k2 = i2 / cols * tileSize;
-          if( i2 / cols < rows - 1 )
-            k2 += 2;
-          for( int j3 = 0; j3 < tileSize; j3++ )
+          int tileX = cell % cols * tileSize;
+          int tileY = cell / cols * tileSize;
+          if( cell / cols < rows - 1 )
+            tileY += 2;
+          for( int ty = 0; ty < tileSize; ty++ )
           {
-            for( int k3 = 0; k3 < tileSize; k3++ )
+            for( int tx = 0; tx < tileSize; tx++ )
             {
-              int x = j2 + k3;
-              int y = k2 + j3;
+              int x = tileX + tx;
+              int y = tileY + ty;
               tileMap.setTile( x, y, getOriginalTile( x, y ) );
             }
 
@@ -3353,14 +3353,14 @@ public final class GameScreen extends Screen
     lastPlayerX = player.x >> 8;
     lastPlayerY = player.y >> 8;
 
-    for( int i1 = 0; i1 < enemyCount; i1++ )
+    for( int i = 0; i < enemyCount; i++ )
     {
       // The cells an enemy held are reset before the reset moves it, since type 18 would otherwise
       // stay behind.
-      level.resetCell( enemies[ i1 ].cell );
-      level.resetCell( enemies[ i1 ].nextCell );
-      enemies[ i1 ].reset( true );
-      enemies[ i1 ].setCamera( cameraX, cameraY );
+      level.resetCell( enemies[ i ].cell );
+      level.resetCell( enemies[ i ].nextCell );
+      enemies[ i ].reset( true );
+      enemies[ i ].setCamera( cameraX, cameraY );
     }
 
     showTarget = false;
@@ -3399,24 +3399,24 @@ public final class GameScreen extends Screen
    */
   public final int getEffectTicks()
   {
-    int i1 = player.effectTicks;
-    if( i1 <= 0 )
+    int ticks = player.effectTicks;
+    if( ticks <= 0 )
     {
-      for( int i2 = 0; i2 < enemyCount; i2++ )
-        if( enemies[ i2 ].effectTicks > i1 )
-          i1 = enemies[ i2 ].effectTicks;
+      for( int i = 0; i < enemyCount; i++ )
+        if( enemies[ i ].effectTicks > ticks )
+          ticks = enemies[ i ].effectTicks;
 
     }
-    return i1;
+    return ticks;
   }
 
-  private int cellX( int tileID )
+  private int cellX( int cell )
   {
-    return tileID % cols * cellWidth;
+    return cell % cols * cellWidth;
   }
 
-  private int cellY( int tileId )
+  private int cellY( int cell )
   {
-    return tileId / cols * cellHeight;
+    return cell / cols * cellHeight;
   }
 }
