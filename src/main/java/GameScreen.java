@@ -8,7 +8,7 @@ public final class GameScreen extends Screen
   private static final char[] LETTERS =
   { 'C', 'R', 'E', 'D', 'I', 'T' };
 
-  private Image logoImage;
+  private Image tileSheetImage;
   private Image dotImage;
   private Image headImage;
   private Image pillImage;
@@ -22,8 +22,8 @@ public final class GameScreen extends Screen
   private Image exDownImage;
   private Image exVertImage;
   private Image exHorizImage;
-  private Image[] comboImages;
-  private Image[] comboBonusImages;
+  private Image[] itemImages;
+  private Image[] itemBonusImages;
   private Image[] letterImages;
   private Image[] arrowImages;
   private Image vfImage;
@@ -52,13 +52,13 @@ public final class GameScreen extends Screen
   private int totalTicks;
   private int spawnInterval;
   private int spawnCountdown;
-  private boolean arrowsOn;
-  private boolean needsRedraw;
+  private boolean enemiesScared;
+  private boolean refreshDistances;
   private boolean allCovered;
   private boolean allOpened;
   private boolean[] collected;
   private int[] distances = null;
-  private int[] reachable = null;
+  private int[] scatterMap = null;
   /**
    * Static, so every GameScreen shares it; the constructor and release() clear it for all
    * instances.
@@ -86,7 +86,7 @@ public final class GameScreen extends Screen
   private boolean phaseActive;
   private int alarmCount;
   private int alarmThreshold;
-  private int[] enemyHomes;
+  private int[] scatterCorners;
   private int[] bonusCells;
   private boolean powerActive;
   private int powerTicks;
@@ -107,8 +107,8 @@ public final class GameScreen extends Screen
   private boolean warned;
   private boolean endingShown;
   private boolean gameOver;
-  private int[] enemyHitTimers;
-  private int[] enemyFlashTimers;
+  private int[] sideArrowTimers;
+  private int[] verticalArrowTimers;
   private boolean[] enemyArrowShown;
   private boolean spareFlag;
   private int doorDrawX;
@@ -126,8 +126,8 @@ public final class GameScreen extends Screen
   private int flashTicks;
   private boolean slideActive;
   private int enemyMoves;
-  private int hudOffset;
-  private boolean hudVisible;
+  private int pulseLift;
+  private boolean pulseRising;
   private int pulseCount;
   private int[][] animCells;
   private int animCount;
@@ -157,26 +157,26 @@ public final class GameScreen extends Screen
     pendingCells = null;
     seenCells = null;
     bonusCells = null;
-    enemyHomes = null;
+    scatterCorners = null;
     animCells = null;
     tileData = null;
     seenCells = null;
     player = null;
     enemies = null;
-    comboImages = null;
+    itemImages = null;
     letterImages = null;
-    enemyHitTimers = null;
-    enemyFlashTimers = null;
+    sideArrowTimers = null;
+    verticalArrowTimers = null;
     enemyArrowShown = null;
     arrowImages = null;
     effects = null;
-    comboBonusImages = null;
+    itemBonusImages = null;
     level           = null;
   }
 
   public final void release()
   {
-    logoImage        = null;
+    tileSheetImage        = null;
     dotImage         = null;
     headImage         = null;
     bbImage     = null;
@@ -198,19 +198,19 @@ public final class GameScreen extends Screen
 
       letterImages = null;
     }
-    if( comboImages != null )
+    if( itemImages != null )
     {
-      for( int z = 0; z < comboImages.length; z++ )
-        comboImages[ z ] = null;
+      for( int z = 0; z < itemImages.length; z++ )
+        itemImages[ z ] = null;
 
-      comboImages = null;
+      itemImages = null;
     }
-    if( comboBonusImages != null )
+    if( itemBonusImages != null )
     {
-      for( int z = 0; z < comboBonusImages.length; z++ )
-        comboBonusImages[ z ] = null;
+      for( int z = 0; z < itemBonusImages.length; z++ )
+        itemBonusImages[ z ] = null;
 
-      comboBonusImages = null;
+      itemBonusImages = null;
     }
     if( arrowImages != null )
     {
@@ -223,7 +223,7 @@ public final class GameScreen extends Screen
     vfbImage = null;
     vflImage = null;
     vfrImage = null;
-    reachable = null;
+    scatterMap = null;
     distances = null;
     neighborOffsets = null;
     collected = null;
@@ -232,7 +232,7 @@ public final class GameScreen extends Screen
     pendingCells = null;
     seenCells = null;
     bonusCells = null;
-    enemyHomes = null;
+    scatterCorners = null;
     animCells = null;
     tileData  = null;
 
@@ -308,8 +308,8 @@ public final class GameScreen extends Screen
     totalTicks = cols;
     spawnInterval = 140;
     spawnCountdown = 140;
-    arrowsOn = true;
-    needsRedraw = false;
+    enemiesScared = true;
+    refreshDistances = false;
     allCovered = false;
     allOpened = false;
     homeCell = 0;
@@ -343,8 +343,8 @@ public final class GameScreen extends Screen
     warned = false;
     endingShown = false;
     gameOver = false;
-    enemyHitTimers = new int[ enemyCount ];
-    enemyFlashTimers = new int[ enemyCount ];
+    sideArrowTimers = new int[ enemyCount ];
+    verticalArrowTimers = new int[ enemyCount ];
     enemyArrowShown = new boolean[ enemyCount ];
     spareFlag = false;
     doorDrawX = 0;
@@ -360,8 +360,8 @@ public final class GameScreen extends Screen
     flashing = false;
     flashTicks = 0;
     flashPending = false;
-    hudOffset = 0;
-    hudVisible = false;
+    pulseLift = 0;
+    pulseRising = false;
     pulseCount = 0;
     enemyMoves = 0;
     slideActive = false;
@@ -384,7 +384,7 @@ public final class GameScreen extends Screen
     switch( part )
     {
     case 0:
-      logoImage        = game.loadImage( "LTP1" );
+      tileSheetImage        = game.loadImage( "LTP1" );
       dotImage       = game.loadImage( "DOT" );
       headImage      = game.loadImage( "HEAD" );
       bbImage   = game.loadImage( "BB" );
@@ -408,21 +408,21 @@ public final class GameScreen extends Screen
       letterImages[ 4 ] = game.loadImage( "I" );
       letterImages[ 5 ] = game.loadImage( "T" );
 
-      comboImages = new Image[ 6 ];
-      comboImages[ 0 ] = game.loadImage( "BB" );
-      comboImages[ 1 ] = game.loadImage( "ICO_S" );
-      comboImages[ 2 ] = game.loadImage( "SN2" );
-      comboImages[ 3 ] = game.loadImage( "ICO_B" );
-      comboImages[ 4 ] = game.loadImage( "ICO_G" );
-      comboImages[ 5 ] = game.loadImage( "ICO_BR" );
+      itemImages = new Image[ 6 ];
+      itemImages[ 0 ] = game.loadImage( "BB" );
+      itemImages[ 1 ] = game.loadImage( "ICO_S" );
+      itemImages[ 2 ] = game.loadImage( "SN2" );
+      itemImages[ 3 ] = game.loadImage( "ICO_B" );
+      itemImages[ 4 ] = game.loadImage( "ICO_G" );
+      itemImages[ 5 ] = game.loadImage( "ICO_BR" );
 
-      comboBonusImages = new Image[ 6 ];
-      comboBonusImages[ 0 ] = game.loadImage( "ICO_BMB" );
-      comboBonusImages[ 1 ] = game.loadImage( "ICO_SB" );
-      comboBonusImages[ 2 ] = game.loadImage( "SN2" );
-      comboBonusImages[ 3 ] = game.loadImage( "ICO_BB" );
-      comboBonusImages[ 4 ] = game.loadImage( "HGF" );
-      comboBonusImages[ 5 ] = game.loadImage( "ICO_BRB" );
+      itemBonusImages = new Image[ 6 ];
+      itemBonusImages[ 0 ] = game.loadImage( "ICO_BMB" );
+      itemBonusImages[ 1 ] = game.loadImage( "ICO_SB" );
+      itemBonusImages[ 2 ] = game.loadImage( "SN2" );
+      itemBonusImages[ 3 ] = game.loadImage( "ICO_BB" );
+      itemBonusImages[ 4 ] = game.loadImage( "HGF" );
+      itemBonusImages[ 5 ] = game.loadImage( "ICO_BRB" );
       break;
     case 2:
       break;
@@ -709,7 +709,7 @@ public final class GameScreen extends Screen
         if( isBlocked( player.cell, false ) && !player.invulnerable )
         {
           lives--;
-          bumpCounter();
+          countLostLife();
           game.playSound( 12 );
           player.die();
           playerDead = true;
@@ -757,7 +757,7 @@ public final class GameScreen extends Screen
         }
         lastPlayerX = player.x >> 8;
         lastPlayerY = player.y >> 8;
-        needsRedraw = true;
+        refreshDistances = true;
         if( elapsedTicks > totalTicks >> 1 )
         {
           if( !endingShown )
@@ -768,9 +768,9 @@ public final class GameScreen extends Screen
               setState( 11 );
           }
           if( powerActive )
-            arrowsOn = true;
+            enemiesScared = true;
           else
-            arrowsOn = false;
+            enemiesScared = false;
           for( int i = 0; i < enemyCount; i++ )
           {
             if( enemies[ i ].active && !enemies[ i ].eaten && !enemies[ i ].returning )
@@ -782,7 +782,7 @@ public final class GameScreen extends Screen
               else
               if( powerActive )
                 enemies[ i ].fleeing = false;
-              enemies[ i ].scared = arrowsOn;
+              enemies[ i ].scared = enemiesScared;
             }
             // An eaten or returning enemy gets a fresh distance map toward the home cell every
             // tick. That way its route keeps up with cells opened or blocked by effects.
@@ -822,24 +822,24 @@ public final class GameScreen extends Screen
               }
               enemies[ i ].setDistanceMap( map );
               if( enemies[ i ].eaten )
-                needsRedraw = false;
+                refreshDistances = false;
             }
             if( enemies[ i ].active && !enemies[ i ].returning && powerActive )
               enemies[ i ].setPowered( true );
           }
 
           // Scatter maps are rebuilt every tick toward each enemy's own corner, using the
-          // reachable array shared by all four enemies.
+          // scatterMap array shared by all four enemies.
           if( !phaseActive && !powerActive )
           {
             for( int i = 0; i < enemyCount; i++ )
             {
               if( !enemies[ i ].returning && !enemies[ i ].eaten )
               {
-                computeDistances( enemyHomes[ i ], reachable );
-                enemies[ i ].setTargetMap( reachable );
+                computeDistances( scatterCorners[ i ], scatterMap );
+                enemies[ i ].setTargetMap( scatterMap );
                 if( !powerActive )
-                  needsRedraw = false;
+                  refreshDistances = false;
               }
             }
 
@@ -853,7 +853,7 @@ public final class GameScreen extends Screen
                 enemies[ i ].scatterDone = false;
               }
 
-              needsRedraw = true;
+              refreshDistances = true;
               idleTicks = 0;
               frameTicks = 0L;
               phaseActive = true;
@@ -972,7 +972,7 @@ public final class GameScreen extends Screen
                 break;
               }
               lives--;
-              bumpCounter();
+              countLostLife();
               game.playSound( 12 );
               player.die();
               playerDead = true;
@@ -984,7 +984,7 @@ public final class GameScreen extends Screen
             break;
         }
 
-        if( needsRedraw )
+        if( refreshDistances )
         {
           computeDistances( player.cell, distances );
           for( int i = 0; i < enemyCount; i++ )
@@ -1137,10 +1137,10 @@ public final class GameScreen extends Screen
       }
       for( int i = 0; i < enemyCount; i++ )
       {
-        if( enemyHitTimers[ i ] > 0 )
-          enemyHitTimers[ i ]--;
-        if( enemyFlashTimers[ i ] > 0 )
-          enemyFlashTimers[ i ]--;
+        if( sideArrowTimers[ i ] > 0 )
+          sideArrowTimers[ i ]--;
+        if( verticalArrowTimers[ i ] > 0 )
+          verticalArrowTimers[ i ]--;
       }
 
       // flashPending is raised by blasts and enemy effects. Turning it into flashing here lets
@@ -1327,17 +1327,17 @@ public final class GameScreen extends Screen
       }
       // Each pulse rises 10 ticks and falls back in 5 (2 per tick). After 12 pulses, about 180
       // ticks, the state changes to 7.
-      if( hudVisible )
+      if( pulseRising )
       {
-        hudOffset++;
-        if( hudOffset >= 10 )
-          hudVisible = false;
+        pulseLift++;
+        if( pulseLift >= 10 )
+          pulseRising = false;
       } else
       {
-        hudOffset -= 2;
-        if( hudOffset <= 0 )
+        pulseLift -= 2;
+        if( pulseLift <= 0 )
         {
-          hudVisible = true;
+          pulseRising = true;
           pulseCount++;
           if( pulseCount >= 12 )
             changeState( 7 );
@@ -1470,7 +1470,7 @@ public final class GameScreen extends Screen
         if( !enemies[ i ].returning && !enemies[ i ].eaten )
         {
           if( !phaseActive && !enemies[ i ].scatterDone )
-            target = enemyHomes[ i ];
+            target = scatterCorners[ i ];
         } else
         {
           target = homeCell;
@@ -2262,11 +2262,11 @@ public final class GameScreen extends Screen
     }
     if( playerSlot == 0 && playerFirst )
     {
-      player.paint( g, hudOffset );
+      player.paint( g, pulseLift );
       // The ring stays steady until 50 power ticks remain, then shows only on every 15th tick. The
       // second draw spot below uses 100 as its limit.
       if( powerActive && !playerDead && ( powerTicks >= 50 || powerTicks % 15 == 0 ) )
-        paintPowerRing( g, player.x >> 8, ( player.y >> 8 ) - hudOffset );
+        paintPowerRing( g, player.x >> 8, ( player.y >> 8 ) - pulseLift );
     }
 
     for( int i = 0; i < enemyCount; i++ )
@@ -2292,9 +2292,9 @@ public final class GameScreen extends Screen
       }
       if( playerSlot == i && !playerFirst )
       {
-        player.paint( g, hudOffset );
+        player.paint( g, pulseLift );
         if( powerActive && !playerDead && ( powerTicks >= 100 || powerTicks % 15 == 0 ) )
-          paintPowerRing( g, player.x >> 8, ( player.y >> 8 ) - hudOffset );
+          paintPowerRing( g, player.x >> 8, ( player.y >> 8 ) - pulseLift );
       }
     }
 
@@ -2398,9 +2398,9 @@ public final class GameScreen extends Screen
               near = true;
             ey += enemies[ i ].height >> 8 >> 1;
             ex = 0;
-            if( enemyHitTimers[ i ] <= 0 && !enemyArrowShown[ i ] )
+            if( sideArrowTimers[ i ] <= 0 && !enemyArrowShown[ i ] )
             {
-              enemyHitTimers[ i ] = 5;
+              sideArrowTimers[ i ] = 5;
               enemyArrowShown[ i ] = true;
             }
           } else
@@ -2412,9 +2412,9 @@ public final class GameScreen extends Screen
               near = true;
             ey += enemies[ i ].height >> 8 >> 1;
             ex = screenWidth - 10;
-            if( enemyHitTimers[ i ] <= 0 && !enemyArrowShown[ i ] )
+            if( sideArrowTimers[ i ] <= 0 && !enemyArrowShown[ i ] )
             {
-              enemyHitTimers[ i ] = 5;
+              sideArrowTimers[ i ] = 5;
               enemyArrowShown[ i ] = true;
             }
           }
@@ -2430,9 +2430,9 @@ public final class GameScreen extends Screen
             if( ey > viewY - ( arrowRange >> 1 ) - h )
               near = true;
             ey = viewY;
-            if( enemyFlashTimers[ i ] <= 0 && !enemyArrowShown[ i ] )
+            if( verticalArrowTimers[ i ] <= 0 && !enemyArrowShown[ i ] )
             {
-              enemyFlashTimers[ i ] = 5;
+              verticalArrowTimers[ i ] = 5;
               enemyArrowShown[ i ] = true;
             }
           } else
@@ -2446,9 +2446,9 @@ public final class GameScreen extends Screen
             if( ey < screenHeight - viewY + ( arrowRange >> 1 ) )
               near = true;
             ey = screenHeight;
-            if( enemyFlashTimers[ i ] <= 0 && !enemyArrowShown[ i ] )
+            if( verticalArrowTimers[ i ] <= 0 && !enemyArrowShown[ i ] )
             {
-              enemyFlashTimers[ i ] = 5;
+              verticalArrowTimers[ i ] = 5;
               enemyArrowShown[ i ] = true;
             }
           }
@@ -2485,12 +2485,12 @@ public final class GameScreen extends Screen
           // Leaving the range clears the shown flag, so the timers can start again on the next
           // approach.
           enemyArrowShown[ i ] = false;
-          enemyFlashTimers[ i ] = 0;
+          verticalArrowTimers[ i ] = 0;
         }
       } else
       {
         enemyArrowShown[ i ] = false;
-        enemyFlashTimers[ i ] = 0;
+        verticalArrowTimers[ i ] = 0;
       }
     }
 
@@ -2547,37 +2547,37 @@ public final class GameScreen extends Screen
         switch( levelNo )
         {
         case 1:
-          tileMap = new TileMap( game, "LFP1", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP1", viewWidth, viewHeight, tileSheetImage );
           break;
         case 2:
-          tileMap = new TileMap( game, "LFP2", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP2", viewWidth, viewHeight, tileSheetImage );
           break;
         case 3:
-          tileMap = new TileMap( game, "LFP3", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP3", viewWidth, viewHeight, tileSheetImage );
           break;
         case 4:
-          tileMap = new TileMap( game, "LFP4", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP4", viewWidth, viewHeight, tileSheetImage );
           break;
         case 5:
-          tileMap = new TileMap( game, "LFP5", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP5", viewWidth, viewHeight, tileSheetImage );
           break;
         case 6:
-          tileMap = new TileMap( game, "LFP6", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP6", viewWidth, viewHeight, tileSheetImage );
           break;
         case 7:
-          tileMap = new TileMap( game, "LFP7", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP7", viewWidth, viewHeight, tileSheetImage );
           break;
         case 8:
-          tileMap = new TileMap( game, "LFP8", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP8", viewWidth, viewHeight, tileSheetImage );
           break;
         case 9:
-          tileMap = new TileMap( game, "LFP9", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP9", viewWidth, viewHeight, tileSheetImage );
           break;
         case 10:
-          tileMap = new TileMap( game, "LFP10", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP10", viewWidth, viewHeight, tileSheetImage );
           break;
         default:
-          tileMap = new TileMap( game, "LFP1", viewWidth, viewHeight, logoImage );
+          tileMap = new TileMap( game, "LFP1", viewWidth, viewHeight, tileSheetImage );
           break;
         }
 
@@ -2718,32 +2718,32 @@ public final class GameScreen extends Screen
       }
 
       homeCell = enemies[ 0 ].startCell;
-      if( enemyHomes == null )
-        enemyHomes = new int[ enemyCount ];
-      if( reachable == null )
-        reachable = new int[ cellCount ];
+      if( scatterCorners == null )
+        scatterCorners = new int[ enemyCount ];
+      if( scatterMap == null )
+        scatterMap = new int[ cellCount ];
       for( int cell = 0; cell < cellCount; cell++ )
         if( level.getCellType( cell ) == 5 )
         {
-          enemyHomes[ 0 ] = cell;
+          scatterCorners[ 0 ] = cell;
           enemies[ 0 ].kind = 5;
           enemies[ 0 ].scatterDone = false;
         } else
         if( level.getCellType( cell ) == 6 && enemyCount > 1 )
         {
-          enemyHomes[ 1 ] = cell;
+          scatterCorners[ 1 ] = cell;
           enemies[ 1 ].kind = 6;
           enemies[ 1 ].scatterDone = false;
         } else
         if( level.getCellType( cell ) == 7 && enemyCount > 2 )
         {
-          enemyHomes[ 2 ] = cell;
+          scatterCorners[ 2 ] = cell;
           enemies[ 2 ].kind = 7;
           enemies[ 2 ].scatterDone = false;
         } else
         if( level.getCellType( cell ) == 8 && enemyCount > 3 )
         {
-          enemyHomes[ 3 ] = cell;
+          scatterCorners[ 3 ] = cell;
           enemies[ 3 ].kind = 8;
           enemies[ 3 ].scatterDone = false;
         }
@@ -2873,7 +2873,7 @@ public final class GameScreen extends Screen
         enemies[ i ].active = false;
       }
 
-      needsRedraw = true;
+      refreshDistances = true;
       alarmCount = 0;
       warnTicks = game.random( 10 ) + 8;
       comboMultiplier = 1;
@@ -2888,8 +2888,8 @@ public final class GameScreen extends Screen
       powerActive = false;
       for( int i = 0; i < enemyCount; i++ )
       {
-        enemyHitTimers[ i ] = 0;
-        enemyFlashTimers[ i ] = 0;
+        sideArrowTimers[ i ] = 0;
+        verticalArrowTimers[ i ] = 0;
         enemyArrowShown[ i ] = false;
       }
 
@@ -2927,8 +2927,8 @@ public final class GameScreen extends Screen
       playerDead = false;
       cycleDone = false;
       animCount = 0;
-      hudOffset = 0;
-      hudVisible = false;
+      pulseLift = 0;
+      pulseRising = false;
       pulseCount = 0;
       showHint( 21 );
       break;
@@ -2964,8 +2964,8 @@ public final class GameScreen extends Screen
           enemies[ i ].die();
       }
 
-      hudOffset = 0;
-      hudVisible = false;
+      pulseLift = 0;
+      pulseRising = false;
       pulseCount = 0;
       break;
 
@@ -3018,12 +3018,12 @@ public final class GameScreen extends Screen
 
   public final Image[] getItemImages()
   {
-    return comboImages;
+    return itemImages;
   }
 
   public final Image[] getItemBonusImages()
   {
-    return comboBonusImages;
+    return itemBonusImages;
   }
 
   /**
@@ -3156,7 +3156,7 @@ public final class GameScreen extends Screen
     return lives;
   }
 
-  private void bumpCounter()
+  private void countLostLife()
   {
     livesLost++;
   }
@@ -3373,8 +3373,8 @@ public final class GameScreen extends Screen
     powerActive = false;
     powerTicks = 0;
     playerDead = false;
-    hudOffset = 0;
-    hudVisible = false;
+    pulseLift = 0;
+    pulseRising = false;
     pulseCount = 0;
   }
 

@@ -41,7 +41,7 @@ public class StageTest
     {
       parked = enemies[ 0 ].parked;
       game.tick();
-      lift = Math.max( lift, ( (Integer)GameRun.get( game.screen, "hudOffset" ) ).intValue() );
+      lift = Math.max( lift, ( (Integer)GameRun.get( game.screen, "pulseLift" ) ).intValue() );
     }
     assertEquals( 10, lift );
     assertTrue( parked );
