@@ -2682,7 +2682,6 @@ public final class GameScreen extends Screen
       lastPlayerY = player.y >> 8;
       if( neighborOffsets == null )
       {
-        neighborOffsets = new int[ 4 ];
         neighborOffsets = player.neighborOffsets;
       }
       if( enemies == null )
